@@ -22,6 +22,7 @@ import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManager;
 import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
 
+import org.apache.hc.client5.http.ssl.HttpsSupport;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory;
 import org.apache.hc.core5.http.NameValuePair;
 import org.apache.hc.core5.http.io.SocketConfig;
@@ -88,7 +89,7 @@ public class HttpUtils {
 			 // 创建SSL套接字工厂
 	        SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(
 	                sslcontext, new String[] { "TLSv1", "TLSv1.1", "TLSv1.2" }, null,
-	                SSLConnectionSocketFactory.getDefaultHostnameVerifier());
+	                HttpsSupport.getDefaultHostnameVerifier());
 	        // 创建SocketConfig
 	        SocketConfig socketConfig = SocketConfig.custom()
 	                .setSoTimeout(Timeout.ofSeconds(10))
