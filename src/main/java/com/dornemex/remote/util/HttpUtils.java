@@ -109,6 +109,7 @@ public class HttpUtils {
 				httpclient = HttpClients
 						.custom()
 						.setConnectionManager(cm)
+						.setDefaultCookieStore(cookieStore)
 						.build();
 						
 			} catch (Exception e) {
