@@ -119,6 +119,10 @@ class RemoteAccessorTest {
 		String ext = accessor().requestTextSync("/created", null, null, TEXT);
 		assertTrue(ext.startsWith(RemoteAccessor.RESPONSE_EXT_ID), ext);
 		assertTrue(ext.contains("\"code\":201") && ext.contains("/items/7"), ext);
+		// 带响应体的错误状态须释放连接，否则连接池(每路由128)耗尽
+		for (int i = 0; i < 130; i++) {
+			assertTrue(accessor().requestTextSync("/missing", null, null, TEXT).contains("\"code\":404"));
+		}
 	}
 
 	@Test
@@ -145,6 +149,8 @@ class RemoteAccessorTest {
 		RemoteAccessor noBase = HttpUtils.getInstance().getNewRemoteAccessor(null, null, null);
 		assertEquals("GET|text/plain|t2|null|",
 				noBase.requestSync(base + "/echo", null, null, "GET", "text/plain", Map.of("X-Token", "t2"), TEXT));
+		assertEquals("POST|application/json|null|null|{}",
+				accessor().requestSyncWithoutGet("/echo", "{}", null, "application/json", null, TEXT));
 		assertNull(accessor().requestSyncWithoutGet("/missing", "{}", "POST", "application/json", null, TEXT));
 		RemoteAccessorException e = assertThrows(RemoteAccessorException.class,
 				() -> accessor().requestSyncWithoutGet("/echo", "{}", "PATCH", "application/json", null, TEXT));

@@ -33,6 +33,7 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.HttpResponse;
 import org.apache.hc.core5.http.NameValuePair;
+import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.apache.hc.core5.util.Timeout;
 
@@ -118,6 +119,8 @@ public class HttpRemoteTask<T> extends RemoteSyncTask<T> {
 					} else {
 						throw new IllegalArgumentException("不支持的请求方法：" + methodType);
 					}
+				} else {// 未指定方法时默认POST
+					request = new HttpPost(url);
 				}
 				request.setConfig(requestConfig);
 				if (StringUtils.isNotEmpty(contentType)) {
@@ -269,6 +272,8 @@ public class HttpRemoteTask<T> extends RemoteSyncTask<T> {
 				Map<String, Object> extendData = new HashMap<String, Object>();
 				extendData.put("code", statusCode);
 				extendData.put("location", response.getFirstHeader("Location"));
+				// 读完响应体，释放连接回连接池
+				EntityUtils.consume(response.getEntity());
 
 				return RemoteAccessor.RESPONSE_EXT_ID + JsonUtils.objectToJsonString(extendData);
 			} else {

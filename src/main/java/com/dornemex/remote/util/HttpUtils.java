@@ -42,7 +42,7 @@ public class HttpUtils {
 		httpClient = doCreateSafeHttpClient(null, null);
 	}
 
-	public static HttpUtils getInstance() {
+	public static synchronized HttpUtils getInstance() {
 		if (httpUtils == null) {
 			httpUtils = new HttpUtils();
 		}
