@@ -149,7 +149,7 @@ public class HttpUtils {
 
 	public static List<NameValuePair> doTranslatePairs(String json) {
 		List<NameValuePair> pair = new ArrayList<>();
-		pair.add(new BasicNameValuePair("datas", json));
+		pair.add(new BasicNameValuePair(RemoteAccessor.DEFALUT_FORM_DATA_NAME, json));
 		return pair;
 	}
 
