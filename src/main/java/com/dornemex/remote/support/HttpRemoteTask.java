@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
@@ -32,7 +31,6 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.HttpResponse;
-import org.apache.hc.core5.http.NameValuePair;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
 import org.apache.hc.core5.http.io.entity.StringEntity;
 import org.apache.hc.core5.util.Timeout;
@@ -128,10 +126,8 @@ public class HttpRemoteTask<T> extends RemoteSyncTask<T> {
 				}
 				addHeader(header, request);
 
-				List<NameValuePair> pair = null;
 				if (simpleData != null) {
-					pair = HttpUtils.doTranslatePairs(simpleData);
-					request.setEntity(new UrlEncodedFormEntity(pair, UTF8_CHAR_SET));
+					request.setEntity(new UrlEncodedFormEntity(HttpUtils.doTranslatePairs(simpleData), UTF8_CHAR_SET));
 				}
 				// When both form data and JSON are given, this second setEntity replaces the form
 				// body, so only the JSON is sent.
@@ -234,10 +230,8 @@ public class HttpRemoteTask<T> extends RemoteSyncTask<T> {
 			} else {
 				request = new HttpPost(url);
 				request.setConfig(requestConfig);
-				List<NameValuePair> pair = null;
 				if (simpleData != null) {
-					pair = HttpUtils.doTranslatePairs(simpleData);
-					request.setEntity(new UrlEncodedFormEntity(pair, UTF8_CHAR_SET));
+					request.setEntity(new UrlEncodedFormEntity(HttpUtils.doTranslatePairs(simpleData), UTF8_CHAR_SET));
 				} else {
 					if (getContentCoder() != null) {// 对json内容加密
 						byte[] byteParams = jsonParams.getBytes("UTF-8");
@@ -330,10 +324,8 @@ public class HttpRemoteTask<T> extends RemoteSyncTask<T> {
 			} else {
 				request = new HttpPost(url);
 				request.setConfig(requestConfig);
-				List<NameValuePair> pair = null;
 				if (simpleData != null) {
-					pair = HttpUtils.doTranslatePairs(simpleData);
-					request.setEntity(new UrlEncodedFormEntity(pair, UTF8_CHAR_SET));
+					request.setEntity(new UrlEncodedFormEntity(HttpUtils.doTranslatePairs(simpleData), UTF8_CHAR_SET));
 				} else {
 					if (getContentCoder() != null) {// 对json内容加密
 						byte[] byteParams = jsonParams.getBytes("UTF-8");

@@ -30,7 +30,6 @@ import org.apache.hc.core5.http.message.BasicNameValuePair;
 import org.apache.hc.core5.ssl.SSLContexts;
 import org.apache.hc.core5.util.Timeout;
 import org.springframework.core.io.ClassPathResource;
-import org.springframework.core.io.Resource;
 
 public class HttpUtils {
 
@@ -66,14 +65,12 @@ public class HttpUtils {
 	private HttpClient doCreateSafeHttpClient(DoubleTrust clientTrust, CookieStore cookieStore) {
 		CloseableHttpClient httpclient = null;
 		InputStream instream = null;
-		Resource resource = null;
 		KeyStore keyStore = null;
 		PoolingHttpClientConnectionManager cm = null;
 		// 仅在提供客户端证书时加载
 		if (clientTrust != null) {
 			try {
-				resource = new ClassPathResource(clientTrust.getCerFilepath());
-				instream = resource.getInputStream();
+				instream = new ClassPathResource(clientTrust.getCerFilepath()).getInputStream();
 				keyStore = KeyStore.getInstance("PKCS12");
 				keyStore.load(instream, clientTrust.getPassword().toCharArray());
 			} catch(Exception ex) {
